@@ -1,0 +1,60 @@
+package com.misarel.everisk.core.crash;
+
+import com.misarel.andJni.JniLib1559720767;
+
+public final class CrashHandler {
+    private static String logTag         = "Controller -UncaughtException";
+    private static CrashHandler instance            = null;
+
+    /**
+     * 60 * 1000 = 60000 milliseconds, one minute.
+     */
+    public int  timeoutMillis         = 60 * 1000;
+
+    Thread.UncaughtExceptionHandler defaultHandler  = null;
+
+    private CrashReporter crashReporter = null;
+
+    private boolean enabled = false;
+
+    private CrashHandler() {
+    }
+
+    public final static synchronized CrashHandler getInstance() {
+        return (CrashHandler)JniLib1559720767.cL(13);
+    }
+
+    ExceptionListener listener = new ExceptionListener();
+
+    // Reports the exception in the background, then passes it on to the previous handler or exits.
+    class ExceptionListener implements Thread.UncaughtExceptionHandler {
+
+        @Override
+        public void uncaughtException(final Thread thread, final Throwable ex) {
+            // The report runs on its own thread, so passing the exception on or exiting never
+            // waits for it.
+            new Thread() {
+                @Override
+                public void run() {
+                    reportException(ex);
+                }
+            }.start();
+
+            // With no previous handler set, the process ends with exit status 1.
+            if (null != defaultHandler) {
+                defaultHandler.uncaughtException(thread, ex);
+            } else {
+                System.exit(1);
+            }
+        }
+
+    }
+
+    public static void reportException(Throwable exception) {
+        JniLib1559720767.cV(exception, 14);
+    }
+
+    public final synchronized void init() {
+        JniLib1559720767.cV(this, 12);
+    }
+}
