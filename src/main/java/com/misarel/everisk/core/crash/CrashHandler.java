@@ -1,7 +1,5 @@
 package com.misarel.everisk.core.crash;
 
-import com.misarel.andJni.JniLib1559720767;
-
 public final class CrashHandler {
     private static String logTag         = "Controller -UncaughtException";
     private static CrashHandler instance            = null;
@@ -21,7 +19,10 @@ public final class CrashHandler {
     }
 
     public final static synchronized CrashHandler getInstance() {
-        return (CrashHandler)JniLib1559720767.cL(13);
+        if (null == instance) {
+            instance = new CrashHandler();
+        }
+        return instance;
     }
 
     ExceptionListener listener = new ExceptionListener();
@@ -51,10 +52,17 @@ public final class CrashHandler {
     }
 
     public static void reportException(Throwable exception) {
-        JniLib1559720767.cV(exception, 14);
+        if (null != instance && instance.enabled) {
+            instance.crashReporter.report(exception);
+        }
     }
 
     public final synchronized void init() {
-        JniLib1559720767.cV(this, 12);
+        if (!enabled) {
+            crashReporter = new CrashReporter(logTag);
+            defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+            Thread.setDefaultUncaughtExceptionHandler(listener);
+            enabled = true;
+        }
     }
 }
