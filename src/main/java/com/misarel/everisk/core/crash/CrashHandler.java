@@ -1,5 +1,8 @@
 package com.misarel.everisk.core.crash;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 public final class CrashHandler {
     private static String logTag         = "Controller -UncaughtException";
     private static CrashHandler instance            = null;
@@ -32,14 +35,21 @@ public final class CrashHandler {
 
         @Override
         public void uncaughtException(final Thread thread, final Throwable ex) {
-            // The report runs on its own thread, so passing the exception on or exiting never
+            // The report runs on its own thread; passing the exception on or exiting, at most timeoutMillis,
             // waits for it.
+            final CountDownLatch reported = new CountDownLatch(1);
             new Thread() {
                 @Override
                 public void run() {
                     reportException(ex);
+                    reported.countDown();
                 }
             }.start();
+            try {
+                reported.await(timeoutMillis, TimeUnit.MILLISECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
 
             // With no previous handler set, the process ends with exit status 1.
             if (null != defaultHandler) {
